@@ -201,6 +201,13 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		// loader.
 		if (filename == null || filename.length() == 0 || filename.equals(loadingFilename))
 			return;
+		// While a save of the same file is in flight, the load waits in queuedFilename; the
+		// saver's result starts it.
+		if (filename.equals(savingFilename))
+		{
+			queuedFilename = filename;
+			return;
+		}
 		final Intent intent = new Intent(this, AudioCacheLoader.class);
 		intent.putExtra("com.fennomex.songs.PrincessShahrzad.extra.FILENAME", filename);
 		loadingFilename = filename;
