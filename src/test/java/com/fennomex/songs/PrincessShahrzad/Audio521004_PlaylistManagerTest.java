@@ -7,10 +7,13 @@ import static org.junit.Assert.assertSame;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -154,5 +157,30 @@ public class Audio521004_PlaylistManagerTest
 		manager.onStartCommand(new Intent(PREFIX + "action.CANCEL"), 0, 1);
 		assertEquals("CANCELLED_LOADING ERROR", handle(Audio521004_PlaylistManager.createLoadIntent(app, "list")));
 		assertEquals("CANCELLED_EXPANDING ERROR", handle(expand("list")));
+	}
+
+	@Test
+	public void aCancelUnderWayStopsTheReadAndTheExpansion() throws Exception
+	{
+		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander("id", "Title");
+		Audio521004_PlaylistManager.setCurrentPlaylist(expander.expand(new String[] {"a"}, new String[] {"A"}, new String[] {""}, new String[] {""}).build());
+		handle(request("SAVE", "list"));
+		final Playlist.PlaylistFileStore store = new Playlist.PlaylistFileStore();
+		store.read(new ContextWrapper(app)
+		{
+			@Override
+			public FileInputStream openFileInput(String name) throws FileNotFoundException
+			{
+				// The manager's cancel, once the read has begun.
+				store.state = Playlist.PlaylistFileStore.FileState.CANCELLED;
+				return super.openFileInput(name);
+			}
+		}, "list");
+		assertEquals(true, store.isCancelled());
+		assertEquals(0, store.items.size());
+		final Playlist.PlaylistExpander cancelled = new Playlist.PlaylistExpander("id", "Title");
+		cancelled.cancel();
+		assertEquals(0, cancelled.expand(new String[] {"a"}, new String[] {"A"}, new String[] {""}, new String[] {""}).build().items.size());
+		assertEquals(true, cancelled.isCancelled());
 	}
 }
