@@ -84,8 +84,8 @@ public class AspectRatioImageView extends ImageView
             ViewParent parent = this.getParent();
             View view = null;
             // This walks up the ancestor chain only, so the target must be an ancestor of this
-            // view. The first match ends the search.
-            while ((view = (View) parent) != null)
+            // view. The first match ends the search; the window's root, which is no view, ends it too.
+            while ((view = parent instanceof View ? (View) parent : null) != null)
             {
                 if (view.getId() == this.targetViewId)
                 {

@@ -201,7 +201,7 @@ public class Audio521004
     }
     else if ((CACHE_BROADCAST + "ERROR").equals(str))
     {
-      // The downloader's message stands under FILE, the others' under ERROR_MESSAGE.
+      // A message stands under ERROR_MESSAGE; a file error has none, only an empty FILE.
       this.errorMessage = paramIntent.getStringExtra(CACHE_EXTRA + "ERROR_MESSAGE");
       if (this.errorMessage == null) {
         this.errorMessage = paramIntent.getStringExtra(CACHE_EXTRA + "FILE");

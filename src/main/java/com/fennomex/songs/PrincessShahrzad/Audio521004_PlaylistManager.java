@@ -166,12 +166,18 @@ public class Audio521004_PlaylistManager
         }
         finally
         {
-          // Flush and close run even on failure, and an IOException thrown here is also caught by
-          // the outer catch.
+          // Flush and close run even on failure, close even when the flush fails, and an
+          // IOException thrown here is also caught by the outer catch.
           if (localDataOutputStream != null)
           {
-            localDataOutputStream.flush();
-            localDataOutputStream.close();
+            try
+            {
+              localDataOutputStream.flush();
+            }
+            finally
+            {
+              localDataOutputStream.close();
+            }
           }
         }
         setStatus(PlaylistStatus.SAVED);
@@ -379,7 +385,7 @@ public class Audio521004_PlaylistManager
       if (localPlaylist2 != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(localPlaylist1);
+        AudioService.onPlaylistExpanded(localPlaylist2);
         if (localPlaylist2 != null)
         {
           Intent localIntent3 = new Intent();

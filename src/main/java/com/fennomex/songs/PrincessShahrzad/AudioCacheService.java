@@ -32,6 +32,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	private String savingFilename;
 	private String queuedFilename = "";
 	private long lastSaveTime;
+	private long saveStartTime;
 	private long lastActivityTime;
 	private Set<String> pendingDownloads;
 	private int activeDownloads;
@@ -130,14 +131,6 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		// An item already pending is reported as accepted and gets no second downloader.
 		if (isPending(itemKey))
 			return true;
-		// The service enters the foreground before any other check, on every call that gets past
-		// the pending test. The notification id matches the one used for progress updates and
-		// stopForeground.
-		final Notification notification = buildNotification()
-				.setContentText("")
-				.build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification, notification);
 		if (cacheMap != null && itemKey != null && itemKey.length() > 0)
 		{
 			// Unless overwriting, a downloaded item whose file still exists is reset to READY and
@@ -162,6 +155,14 @@ public class AudioCacheService extends Service implements AudioCacheListener
 			// Offline, nothing is queued and the call returns false.
 			if (NetworkUtils.isOnline())
 			{
+				// The service enters the foreground only for a download that it starts, which its
+				// result counts down. The notification id matches the one used for progress updates
+				// and stopForeground.
+				final Notification notification = buildNotification()
+						.setContentText("")
+						.build();
+				activeDownloads++;
+				startForeground(R.id.audio_download_notification, notification);
 				cacheMap.setItemState(itemKey, CacheItem.ItemStatus.QUEUED);
 				// The cache directory is created before the item path is made, so the downloader
 				// can write to it.
@@ -302,6 +303,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		registerMap(filename, cacheMap);
 		intent.putExtra("com.fennomex.songs.PrincessShahrzad.extra.FILENAME", filename);
 		savingFilename = filename;
+		saveStartTime = System.currentTimeMillis();
 		ContextCompat.startForegroundService(this, intent);
 	}
 
@@ -403,7 +405,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 				// file by AudioCacheUpdater. All downloader extras, the autoplay ones included,
 				// are copied across, so its SAVED broadcast can fire the autoplay intent and
 				// finish the count. This runs even if the branch above also handled a key that is
-				// loaded in the current map.
+				// loaded in the current map; that branch has then fired the autoplay intent already.
 				if (!isCurrent)
 				{
 					final String path = intent.getStringExtra("com.fennomex.songs.PrincessShahrzad.extra.TO_PATH");
@@ -415,6 +417,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
 								getApplicationContext(), AudioCacheUpdater.class);
 						if (intent != null)
 							cacheUpdater.putExtras(intent.getExtras());
+						if (cacheMap.isLoaded(itemKey))
+							cacheUpdater.putExtra("com.fennomex.songs.PrincessShahrzad.extra.AUTOPLAY", false);
 						cacheUpdater.putExtra("com.fennomex.songs.PrincessShahrzad.extra.AUDIO_CACHE_FILENAME", cacheFilename);
 						cacheUpdater.putExtra("com.fennomex.songs.PrincessShahrzad.extra.KEY", itemKey);
 						cacheUpdater.putExtra("com.fennomex.songs.PrincessShahrzad.extra.PATH", path);
@@ -490,7 +494,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
 						final Intent broadcast = new Intent();
 						broadcast.setAction("com.fennomex.songs.PrincessShahrzad.AudioCache.broadcast.ERROR");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcast.putExtra("com.fennomex.songs.PrincessShahrzad.extra.FILE", errorMessage);
+						broadcast.putExtra("com.fennomex.songs.PrincessShahrzad.extra.ERROR_MESSAGE", errorMessage);
+						broadcast.putExtra("com.fennomex.songs.PrincessShahrzad.extra.FILE", itemKey);
 						broadcastManager.sendBroadcast(broadcast);
 					}
 					else
@@ -643,9 +648,10 @@ public class AudioCacheService extends Service implements AudioCacheListener
 				final String filename = intent.getStringExtra("com.fennomex.songs.PrincessShahrzad.extra.FILENAME");
 				if (filename != null && filename.equals(savingFilename))
 				{
-					// lastSaveTime is stamped when the saver reports success, not when the save
-					// starts. Activity before this moment then counts as saved.
-					lastSaveTime = System.currentTimeMillis();
+					// lastSaveTime takes the time when the save started, once the saver reports
+					// success. Activity after that start, which the saver may have missed, still
+					// counts as changed.
+					lastSaveTime = saveStartTime;
 					final Intent broadcast = new Intent();
 					broadcast.setAction("com.fennomex.songs.PrincessShahrzad.AudioCache.broadcast.SAVED");
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);

@@ -2,9 +2,11 @@ package com.fennomex.songs.PrincessShahrzad;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.Activity;
 import android.graphics.drawable.ShapeDrawable;
 import android.view.View.MeasureSpec;
 import android.view.ViewGroup.LayoutParams;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 
 import org.junit.Test;
@@ -58,5 +60,10 @@ public class AspectRatioImageViewTest
 		target.addView(view);
 		// The caps are 150x100, so the 200x100 image is scaled by 0.75.
 		assertMeasures(view, MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), 150, 75);
+
+		// In a window with no such ancestor, the search ends at the window's root, which is no view.
+		final AspectRatioImageView alone = view("width|height", 200, 100, "0.5", "0.5");
+		Robolectric.buildActivity(Activity.class).setup().get().getWindowManager().addView(alone, new WindowManager.LayoutParams());
+		assertMeasures(alone, MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY), 400, 200);
 	}
 }

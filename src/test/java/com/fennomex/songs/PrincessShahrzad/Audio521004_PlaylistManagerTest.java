@@ -91,6 +91,7 @@ public class Audio521004_PlaylistManagerTest
 		Audio521004_PlaylistManager.setCurrentPlaylist(named.build());
 		assertEquals("SAVED PLAYLIST_EXPANDED PLAYLIST_SAVED", handle(expand("list")));
 		assertEquals(3, Audio521004_PlaylistManager.getCurrentPlaylist().items.size());
+		assertSame(Audio521004_PlaylistManager.getCurrentPlaylist(), AudioService.playlist);
 
 		Audio521004_PlaylistManager.setCurrentPlaylist(null);
 		assertEquals("FRESH PLAYLIST_LOADED", handle(Audio521004_PlaylistManager.createLoadIntent(app, "list")));

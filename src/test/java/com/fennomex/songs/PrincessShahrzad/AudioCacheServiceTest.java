@@ -99,6 +99,7 @@ public class AudioCacheServiceTest
 		assertTrue(service.downloadQuiet(base + "song.wav"));
 		Host.idle();
 		assertEquals(Arrays.asList("STATUS_CHANGE:READY", "ALREADY_IN_CACHE"), received);
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -123,6 +124,7 @@ public class AudioCacheServiceTest
 
 		shadowOf((ConnectivityManager) host.app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertFalse(service.downloadQuiet(base + "other.wav"));
+		assertTrue(shadowOf(service).isForegroundStopped());
 	}
 
 	@Test
@@ -166,6 +168,16 @@ public class AudioCacheServiceTest
 		assertTrue(received.contains("SAVED"));
 		service.onStartCommand(save, 0, 0);
 		assertNull(shadowOf(host.app).getNextStartedService());
+		// A change made after the saver wrote, before its result came, is saved again.
+		service.queueSave("saved");
+		final Intent saving = shadowOf(host.app).getNextStartedService();
+		Host.handle(Robolectric.buildIntentService(AudioCacheSaver.class, saving).create().get(), saving);
+		Thread.sleep(2);
+		service.setItemState("key", CacheItem.ItemStatus.DOWNLOADED);
+		Host.idle();
+		service.onStartCommand(save, 0, 0);
+		assertEquals(AudioCacheSaver.class.getName(), shadowOf(host.app).peekNextStartedService().getComponent().getClassName());
+		host.run();
 
 		AudioCacheService.registerMap("saved", null);
 		service.setCurrent("other", false);
