@@ -43,11 +43,11 @@ public class Audio521004
   String infoUrl;
   boolean trackInfoShown;
   /**
-   * Dialog 2's text, built from the info fields by access$5100.
+   * Dialog 2's text, built from the info fields by buildInfoText.
    */
   private String infoText;
   private final Handler handler = new Handler(Looper.getMainLooper());
-  private final Runnable trackInfoTimeout = new Audio521004$19(this);
+  private final Runnable trackInfoTimeout = new TrackInfoTimeout(this);
   private ArrayAdapter<String> adapter;
   private Playlist playlist;
   private AudioCacheService cacheService;
@@ -55,83 +55,82 @@ public class Audio521004
   private final BroadcastReceiver receiver = new BroadcastReceiver()
   {
     @Override
-    public void onReceive(Context paramContext, Intent paramIntent)
+    public void onReceive(Context context, Intent intent)
     {
-      onBroadcast(paramIntent);
+      onBroadcast(intent);
     }
   };
   private final ServiceConnection connection = new ServiceConnection()
   {
     @Override
     @SuppressWarnings("unchecked")
-    public void onServiceConnected(ComponentName paramComponentName, IBinder paramIBinder)
+    public void onServiceConnected(ComponentName name, IBinder binder)
     {
-      cacheService = ((ServiceBinder<AudioCacheService>) paramIBinder).getService();
+      cacheService = ((ServiceBinder<AudioCacheService>) binder).getService();
       useCache();
     }
     
     @Override
-    public void onServiceDisconnected(ComponentName paramComponentName)
+    public void onServiceDisconnected(ComponentName name)
     {
       cacheService = null;
     }
   };
   
-  static void access$3300(Audio521004 paramAudio521004, AudioItem paramAudioItem, AudioInfo paramAudioInfo)
+  private void onAudioInfoLoaded(AudioItem item, AudioInfo info)
   {
-    if (paramAudio521004.cacheService != null) {
-      paramAudio521004.cacheService.setItemValue(paramAudioItem.url, paramAudioInfo.duration);
+    if (this.cacheService != null) {
+      this.cacheService.setItemValue(item.url, info.duration);
     }
-    paramAudio521004.showItems();
+    showItems();
   }
   
-  static void access$5100(Audio521004 paramAudio521004)
+  private void buildInfoText()
   {
-    StringBuilder localStringBuilder = new StringBuilder();
-    for (String str : new String[] { paramAudio521004.infoArtist, paramAudio521004.infoAlbum, paramAudio521004.infoYear,
-      paramAudio521004.infoComment, paramAudio521004.infoUrl }) {
-      if ((str != null) && (!str.isEmpty())) {
-        localStringBuilder.append(localStringBuilder.length() > 0 ? "\n" : "").append(str);
+    StringBuilder text = new StringBuilder();
+    for (String field : new String[] { this.infoArtist, this.infoAlbum, this.infoYear, this.infoComment, this.infoUrl }) {
+      if ((field != null) && (!field.isEmpty())) {
+        text.append(text.length() > 0 ? "\n" : "").append(field);
       }
     }
-    paramAudio521004.infoText = localStringBuilder.toString();
+    this.infoText = text.toString();
   }
   
-  static void access$5300(Audio521004 paramAudio521004)
+  private void cancelTrackInfoTimeout()
   {
-    paramAudio521004.handler.removeCallbacks(paramAudio521004.trackInfoTimeout);
+    this.handler.removeCallbacks(this.trackInfoTimeout);
   }
   
-  static void access$5500(Audio521004 paramAudio521004)
+  private void removeInfoDialog()
   {
-    paramAudio521004.removeDialog(2);
+    removeDialog(2);
   }
   
   @Override
-  protected void onCreate(Bundle paramBundle)
+  protected void onCreate(Bundle savedInstanceState)
   {
-    super.onCreate(paramBundle);
+    super.onCreate(savedInstanceState);
     this.adapter = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
     setListAdapter(this.adapter);
     getListView().setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
     {
       @Override
-      public boolean onItemLongClick(AdapterView<?> paramAdapterView, View paramView, int paramInt, long paramLong)
+      public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id)
       {
-        showItemActions(playlist.items.get(paramInt));
+        showItemActions(playlist.items.get(position));
         return true;
       }
     });
     this.broadcastManager = LocalBroadcastManager.getInstance(this);
-    IntentFilter localIntentFilter = new IntentFilter();
-    localIntentFilter.addAction(Audio521004_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
-    localIntentFilter.addAction(Audio521004_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
-    localIntentFilter.addAction(Audio521004_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
-    for (String str : new String[] { "STATUS_CHANGE", "ALREADY_IN_CACHE", "DOWNLOADED", "DELETED", "LOADED", "ERROR" }) {
-      localIntentFilter.addAction(CACHE_BROADCAST + str);
+    IntentFilter filter = new IntentFilter();
+    filter.addAction(Audio521004_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+    filter.addAction(Audio521004_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+    filter.addAction(Audio521004_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+    for (String action : new String[] { "STATUS_CHANGE", "ALREADY_IN_CACHE", "DOWNLOADED", "DELETED", "LOADED", "ERROR" }) {
+      filter.addAction(CACHE_BROADCAST + action);
     }
-    localIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
-    this.broadcastManager.registerReceiver(this.receiver, localIntentFilter);
+    filter.addCategory(Intent.CATEGORY_DEFAULT);
+    this.broadcastManager.registerReceiver(this.receiver, filter);
     startService(new Intent("com.fennomex.songs.PrincessShahrzad.AudioCache.action.START", null, this, AudioCacheService.class));
     bindService(new Intent(this, AudioCacheService.class), this.connection, BIND_AUTO_CREATE);
     startService(Audio521004_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME));
@@ -155,30 +154,30 @@ public class Audio521004
   }
   
   @Override
-  protected void onListItemClick(ListView paramListView, View paramView, int paramInt, long paramLong)
+  protected void onListItemClick(ListView listView, View view, int position, long id)
   {
     if (this.cacheService != null) {
-      this.cacheService.downloadQuiet(this.playlist.items.get(paramInt).url);
+      this.cacheService.downloadQuiet(this.playlist.items.get(position).url);
     }
   }
   
   @Override
-  protected Dialog onCreateDialog(int paramInt)
+  protected Dialog onCreateDialog(int id)
   {
-    if (paramInt == 2) {
+    if (id == 2) {
       return new AlertDialog.Builder(this).setTitle(this.infoTitle).setMessage(this.infoText)
         .setPositiveButton(android.R.string.ok, null).create();
     }
-    if (paramInt == 3) {
+    if (id == 3) {
       return new AlertDialog.Builder(this).setMessage(R.string.fetching_track_info).create();
     }
-    return super.onCreateDialog(paramInt);
+    return super.onCreateDialog(id);
   }
   
-  private void onBroadcast(Intent paramIntent)
+  private void onBroadcast(Intent intent)
   {
-    String str = paramIntent.getAction();
-    if ((Audio521004_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(str))
+    String action = intent.getAction();
+    if ((Audio521004_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED").equals(action))
     {
       // Without a saved playlist, the one that the resources name is expanded from their arrays
       // and saved.
@@ -194,24 +193,24 @@ public class Audio521004
         .putExtra(PLAYLIST_EXTRA + "FILENAME", PLAYLIST_FILENAME)
         .putExtra(PLAYLIST_EXTRA + "SAVE_AFTER_EXPANDING", true));
     }
-    else if (str.startsWith(Audio521004_PlaylistManager.getActionPrefix()))
+    else if (action.startsWith(Audio521004_PlaylistManager.getActionPrefix()))
     {
       this.playlist = Audio521004_PlaylistManager.getCurrentPlaylist();
       useCache();
     }
-    else if ((CACHE_BROADCAST + "ERROR").equals(str))
+    else if ((CACHE_BROADCAST + "ERROR").equals(action))
     {
       // A message stands under ERROR_MESSAGE; a file error has none, only an empty FILE.
-      this.errorMessage = paramIntent.getStringExtra(CACHE_EXTRA + "ERROR_MESSAGE");
+      this.errorMessage = intent.getStringExtra(CACHE_EXTRA + "ERROR_MESSAGE");
       if (this.errorMessage == null) {
-        this.errorMessage = paramIntent.getStringExtra(CACHE_EXTRA + "FILE");
+        this.errorMessage = intent.getStringExtra(CACHE_EXTRA + "FILE");
       }
       showErrorMessage();
     }
     else
     {
-      if ((CACHE_BROADCAST + "DOWNLOADED").equals(str)) {
-        loadAudioInfo(paramIntent.getStringExtra(CACHE_EXTRA + "FROM_URI"), paramIntent.getStringExtra(CACHE_EXTRA + "TO_PATH"));
+      if ((CACHE_BROADCAST + "DOWNLOADED").equals(action)) {
+        loadAudioInfo(intent.getStringExtra(CACHE_EXTRA + "FROM_URI"), intent.getStringExtra(CACHE_EXTRA + "TO_PATH"));
       }
       showItems();
     }
@@ -225,17 +224,17 @@ public class Audio521004
   {
     if ((this.playlist != null) && (this.cacheService != null))
     {
-      String str1 = "cache_" + this.playlist.id;
-      if (!str1.equals(this.cacheService.currentFilename))
+      String cacheFilename = "cache_" + this.playlist.id;
+      if (!cacheFilename.equals(this.cacheService.currentFilename))
       {
-        this.cacheService.setCurrent(str1, true);
-        SharedPreferences localSharedPreferences = getSharedPreferences("Audio521004", MODE_PRIVATE);
-        String str2 = localSharedPreferences.getString("CACHE_FILENAME", str1);
-        if ((!str2.equals(str1)) && (!AudioCacheService.isNotFound(this, str2))) {
-          startService(new Intent(this, AudioCacheLoader.class).putExtra(CACHE_EXTRA + "FILENAME", str2)
+        this.cacheService.setCurrent(cacheFilename, true);
+        SharedPreferences preferences = getSharedPreferences("Audio521004", MODE_PRIVATE);
+        String previousFilename = preferences.getString("CACHE_FILENAME", cacheFilename);
+        if ((!previousFilename.equals(cacheFilename)) && (!AudioCacheService.isNotFound(this, previousFilename))) {
+          startService(new Intent(this, AudioCacheLoader.class).putExtra(CACHE_EXTRA + "FILENAME", previousFilename)
             .putExtra(CACHE_EXTRA + "MERGE_AND_DELETE", true));
         }
-        localSharedPreferences.edit().putString("CACHE_FILENAME", str1).apply();
+        preferences.edit().putString("CACHE_FILENAME", cacheFilename).apply();
       }
     }
     showItems();
@@ -247,14 +246,14 @@ public class Audio521004
     if (this.playlist == null) {
       return;
     }
-    for (AudioItem localAudioItem : this.playlist.items)
+    for (AudioItem item : this.playlist.items)
     {
-      CacheItem localCacheItem = this.cacheService != null ? this.cacheService.getItem(localAudioItem.url) : CacheItem.empty();
-      String str = localAudioItem.title + "  " + localCacheItem.status.name();
-      if (localCacheItem.value > 0) {
-        str = str + String.format("  %d:%02d", localCacheItem.value / 60000, localCacheItem.value / 1000 % 60);
+      CacheItem cacheItem = this.cacheService != null ? this.cacheService.getItem(item.url) : CacheItem.empty();
+      String row = item.title + "  " + cacheItem.status.name();
+      if (cacheItem.value > 0) {
+        row = row + String.format("  %d:%02d", cacheItem.value / 60000, cacheItem.value / 1000 % 60);
       }
-      this.adapter.add(str);
+      this.adapter.add(row);
     }
   }
   
@@ -266,38 +265,38 @@ public class Audio521004
     this.errorMessage = null;
   }
   
-  private void loadAudioInfo(String paramUrl, String paramPath)
+  private void loadAudioInfo(String url, String path)
   {
     if (this.playlist == null) {
       return;
     }
-    for (AudioItem localAudioItem : this.playlist.items) {
-      if (localAudioItem.url.equals(paramUrl))
+    for (AudioItem item : this.playlist.items) {
+      if (item.url.equals(url))
       {
-        new AudioInfoLoader(this, new Audio521004$16(this, localAudioItem))
+        new AudioInfoLoader(this, new AudioInfoCallback(this, item))
         {
           @Override
-          protected void onPostExecute(AudioInfo paramAudioInfo)
+          protected void onPostExecute(AudioInfo info)
           {
-            super.onPostExecute(paramAudioInfo);
+            super.onPostExecute(info);
             showErrorMessage();
           }
-        }.execute(paramPath);
+        }.execute(path);
       }
     }
   }
   
-  private void showItemActions(final AudioItem paramAudioItem)
+  private void showItemActions(final AudioItem item)
   {
-    new AlertDialog.Builder(this).setTitle(paramAudioItem.title).setItems(R.array.item_actions, new DialogInterface.OnClickListener()
+    new AlertDialog.Builder(this).setTitle(item.title).setItems(R.array.item_actions, new DialogInterface.OnClickListener()
     {
       @Override
-      public void onClick(DialogInterface paramDialogInterface, int paramInt)
+      public void onClick(DialogInterface dialog, int which)
       {
-        if (paramInt == 0) {
-          showTrackInfo(paramAudioItem);
+        if (which == 0) {
+          showTrackInfo(item);
         } else if (cacheService != null) {
-          cacheService.deleteItem(paramAudioItem.url);
+          cacheService.deleteItem(item.url);
         }
       }
     }).show();
@@ -307,20 +306,152 @@ public class Audio521004
    * Shows dialog 3 while the item's track info is fetched, from its cached file, or from its url
    * when online; with neither, dialog 2 shows its title and url alone.
    */
-  private void showTrackInfo(AudioItem paramAudioItem)
+  private void showTrackInfo(AudioItem item)
   {
     showDialog(3);
     this.handler.postDelayed(this.trackInfoTimeout, TRACK_INFO_TIMEOUT);
-    String str = null;
-    if ((this.cacheService != null) && (this.cacheService.isDownloaded(paramAudioItem.url))) {
-      str = this.cacheService.getItemPath(paramAudioItem.url);
+    String source = null;
+    if ((this.cacheService != null) && (this.cacheService.isDownloaded(item.url))) {
+      source = this.cacheService.getItemPath(item.url);
     } else if (NetworkUtils.isOnline()) {
-      str = paramAudioItem.url;
+      source = item.url;
     }
-    if (str == null) {
-      this.handler.post(new Audio521004$18(this, paramAudioItem));
+    if (source == null) {
+      this.handler.post(new ShowTitleAndUrl(this, item));
     } else {
-      TrackInfo.fetch(str, new Audio521004$17(this, paramAudioItem));
+      TrackInfo.fetch(source, new ShowTrackInfo(this, item));
+    }
+  }
+  
+  /**
+   * Forwards the result of loading info for one item to the activity.
+   */
+  private static final class AudioInfoCallback
+    implements AudioInfoLoader.AudioLoadCallback
+  {
+    final Audio521004 activity;
+    final AudioItem item;
+    
+    AudioInfoCallback(Audio521004 activity, AudioItem item)
+    {
+      this.activity = activity;
+      this.item = item;
+    }
+    
+    @Override
+    public final void onLoaded(AudioInfo info)
+    {
+      this.activity.onAudioInfoLoaded(this.item, info);
+    }
+    
+    @Override
+    public final void onError(String message, int code)
+    {
+      // Only error codes -3 and -1 record the message; any other code is ignored.
+      if ((code == -3) || (code == -1)) {
+        this.activity.errorMessage = message;
+      }
+    }
+  }
+  
+  /**
+   * Fills the activity's info fields for one item from the track info, then shows dialog 2.
+   */
+  private static final class ShowTrackInfo
+    implements TrackInfoCallback
+  {
+    final Audio521004 activity;
+    final AudioItem item;
+    
+    ShowTrackInfo(Audio521004 activity, AudioItem item)
+    {
+      this.activity = activity;
+      this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+      this.activity.removeDialog(3);
+      this.activity.cancelTrackInfoTimeout();
+      this.activity.infoTitle = this.item.title;
+      // Without track info, artist, album and year become empty strings rather than null. The
+      // comment is cleared in both cases.
+      if (trackInfo != null)
+      {
+        this.activity.infoArtist = trackInfo.artist;
+        this.activity.infoAlbum = trackInfo.album;
+        this.activity.infoYear = trackInfo.year;
+      }
+      else
+      {
+        this.activity.infoArtist = "";
+        this.activity.infoAlbum = "";
+        this.activity.infoYear = "";
+      }
+      this.activity.infoComment = "";
+      this.activity.infoUrl = this.item.url;
+      // All info fields are assigned before the dialog is shown, so it is built from this item's
+      // values.
+      this.activity.buildInfoText();
+      this.activity.trackInfoShown = true;
+      this.activity.removeInfoDialog();
+      this.activity.showDialog(2);
+    }
+  }
+  
+  /**
+   * Shows the info dialog for an item with only its title and url; every other info field is
+   * cleared.
+   */
+  private static final class ShowTitleAndUrl
+    implements Runnable
+  {
+    final Audio521004 activity;
+    final AudioItem item;
+    
+    ShowTitleAndUrl(Audio521004 activity, AudioItem item)
+    {
+      this.activity = activity;
+      this.item = item;
+    }
+    
+    @Override
+    public final void run()
+    {
+      this.activity.removeDialog(3);
+      this.activity.cancelTrackInfoTimeout();
+      this.activity.removeInfoDialog();
+      this.activity.infoTitle = this.item.title;
+      this.activity.infoArtist = "";
+      this.activity.infoAlbum = "";
+      this.activity.infoYear = "";
+      this.activity.infoComment = "";
+      this.activity.infoUrl = this.item.url;
+      this.activity.buildInfoText();
+      this.activity.trackInfoShown = true;
+      // The fields and trackInfoShown are set before showDialog, so the dialog reads this item's
+      // values.
+      this.activity.showDialog(2);
+    }
+  }
+  
+  private static final class TrackInfoTimeout
+    implements Runnable
+  {
+    final Audio521004 activity;
+    
+    TrackInfoTimeout(Audio521004 activity)
+    {
+      this.activity = activity;
+    }
+    
+    @Override
+    public final void run()
+    {
+      // Dismisses dialog 3 before reporting that track info could not be fetched.
+      this.activity.removeDialog(3);
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
   }
 }
