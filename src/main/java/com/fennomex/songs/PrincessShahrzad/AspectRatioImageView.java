@@ -15,7 +15,7 @@ import android.widget.ImageView;
 public class AspectRatioImageView extends ImageView
 {
     /**
-     * Set from bit flags in attribute index 0: bit 0x01 enables matchWidth and 0x02 enables
+     * Set from the bit flags of matchDimensions: bit 0x01 enables matchWidth and 0x02 enables
      * matchHeight, so a value of 3 enables both.
      */
     private final boolean matchWidth;
@@ -40,14 +40,12 @@ public class AspectRatioImageView extends ImageView
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle)
     {
         super(context, attrs, defStyle);
-        // The indices passed to the getters below are positions in
-        // LibraryR.styleable.AspectRatioImageView, so they must follow that array's order.
-        final TypedArray a = context.obtainStyledAttributes(attrs, LibraryR.styleable.AspectRatioImageView, defStyle, 0);
-        this.matchWidth = (a.getInt(0, 0) & 0x01) == 0x01;
-        this.matchHeight = (a.getInt(0, 0) & 0x02) == 0x02;
-        this.targetViewId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1.0f);
-        this.heightRatio = a.getFloat(1, 1.0f);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+        this.matchWidth = (a.getInt(R.styleable.AspectRatioImageView_matchDimensions, 0) & 0x01) == 0x01;
+        this.matchHeight = (a.getInt(R.styleable.AspectRatioImageView_matchDimensions, 0) & 0x02) == 0x02;
+        this.targetViewId = a.getResourceId(R.styleable.AspectRatioImageView_targetViewId, -1);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
         // Every value is copied into a final field first, because the TypedArray must not be read
         // after recycle.
         a.recycle();
@@ -169,7 +167,7 @@ public class AspectRatioImageView extends ImageView
                     // Height follows width, and the width spec is kept. Example: a content width
                     // of 300 and an image of 150x100 give a ratio of 2 and a content height of
                     // 200.
-                    double ratio = (measuredWidth / (double) drawableWidth);
+                    double ratio = (measuredWidth / drawableWidth);
                     super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (0.5 + d.getIntrinsicHeight() * ratio) + pHeight,
                                                                                   MeasureSpec.EXACTLY));
                 }
@@ -185,7 +183,7 @@ public class AspectRatioImageView extends ImageView
                 if (drawableHeight > 0)
                 {
                     // Width follows height, and the height spec is passed through unchanged.
-                    double ratio = (measuredHeight / (double) drawableHeight);
+                    double ratio = (measuredHeight / drawableHeight);
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int) (0.5 + d.getIntrinsicWidth() * ratio) + pWidth,
                                                                 MeasureSpec.EXACTLY),
                                     heightMeasureSpec);
