@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -50,17 +51,17 @@ public class Audio521004_PlaylistManager
     super("Audio521004_PlaylistManager");
   }
   
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent(ACTION_LOAD, null, paramContext, Audio521004_PlaylistManager.class);
-    localIntent.putExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME", paramString);
+    Intent localIntent = new Intent(ACTION_LOAD, null, context, Audio521004_PlaylistManager.class);
+    localIntent.putExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME", filename);
     // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
     // onHandleIntent defaults to 86,400,000 ms (24 hours).
     localIntent.putExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
     return localIntent;
   }
   
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAge)
   {
     this.fileStore = new Playlist.PlaylistFileStore();
     Playlist localPlaylist = null;
@@ -69,8 +70,8 @@ public class Audio521004_PlaylistManager
     }
     try
     {
-      long l2 = System.currentTimeMillis();
-      this.fileStore.read(this, paramString);
+      long now = System.currentTimeMillis();
+      this.fileStore.read(this, filename);
       // A cancelled or failed read returns null without setting a status here. onHandleIntent then
       // reports the cancellation, or sends NOT_LOADED with whatever status was set before.
       if ((this.fileStore.isCancelled()) || (this.fileStore.state == Playlist.PlaylistFileStore.FileState.FAILED)) {
@@ -79,13 +80,13 @@ public class Audio521004_PlaylistManager
       // This is the age of the stored file. A negative age, from a timestamp in the future, also
       // counts as stale. Example: with a max age of 86,400,000, a file written 25 hours ago has an
       // age of 90,000,000, so it is STALE.
-      long l1 = l2 - this.fileStore.timestamp;
-      if ((paramLong > 0L) && ((l1 < 0L) || (l1 > paramLong)))
+      long age = now - this.fileStore.timestamp;
+      if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
       {
         setStatus(PlaylistStatus.STALE);
         return null;
       }
-      localPlaylist = new Playlist(this.fileStore, this, (byte) 0);
+      localPlaylist = new Playlist(this.fileStore);
       setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(localPlaylist);
       return localPlaylist;
@@ -107,20 +108,18 @@ public class Audio521004_PlaylistManager
    * Reads the status persisted by setStatus, or UNKNOWN when nothing is stored. The stored string
    * must be a PlaylistStatus name, otherwise valueOf throws IllegalArgumentException.
    */
-  static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus getStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus2 = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper
-      .getSharedPreferences("com.example.songs.PrincessShahrzad.Audio521004.PlaylistManager", 0);
-    PlaylistStatus localPlaylistStatus1 = localPlaylistStatus2;
-    if (localSharedPreferences != null)
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences preferences = context
+      .getSharedPreferences("com.example.songs.PrincessShahrzad.Audio521004.PlaylistManager", Context.MODE_PRIVATE);
+    if (preferences != null)
     {
-      localPlaylistStatus1 = localPlaylistStatus2;
-      if (localSharedPreferences.contains("STATUS")) {
-        localPlaylistStatus1 = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      if (preferences.contains("STATUS")) {
+        status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
       }
     }
-    return localPlaylistStatus1;
+    return status;
   }
   
   public static String getActionPrefix()
@@ -128,19 +127,19 @@ public class Audio521004_PlaylistManager
     return "com.example.songs.PrincessShahrzad.Audio521004.PlaylistManager.";
   }
   
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
   
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // A null playlist, or a null or empty filename, skips writing and goes straight to
     // ERROR_SAVING.
-    if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+    if ((playlist != null) && (filename != null) && (!"".equals(filename)))
     {
       setStatus(PlaylistStatus.SAVING);
-      this.fileStore = new Playlist.PlaylistFileStore(paramPlaylist);
+      this.fileStore = new Playlist.PlaylistFileStore(playlist);
       if (this.fileStore == null) {
         return;
       }
@@ -151,8 +150,8 @@ public class Audio521004_PlaylistManager
         DataOutputStream localDataOutputStream = null;
         try
         {
-          // Mode 0 is Context.MODE_PRIVATE, which replaces any existing file with that name.
-          localDataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(paramString, 0)));
+          // MODE_PRIVATE replaces any existing file with that name.
+          localDataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(filename, Context.MODE_PRIVATE)));
           localFileStore.write(localDataOutputStream);
           localFileStore.state = Playlist.PlaylistFileStore.FileState.DONE;
         }
@@ -184,7 +183,7 @@ public class Audio521004_PlaylistManager
         Intent localIntent = new Intent();
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory("android.intent.category.DEFAULT");
-        localIntent.putExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME", paramString);
+        localIntent.putExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME", filename);
         this.localBroadcaster.sendBroadcast(localIntent);
         return;
       }
@@ -194,27 +193,27 @@ public class Audio521004_PlaylistManager
       }
     }
     setStatus(PlaylistStatus.ERROR_SAVING);
-    broadcastError(paramString, null);
+    broadcastError(filename, null);
   }
   
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    Object localObject = getSharedPreferences("com.example.songs.PrincessShahrzad.Audio521004.PlaylistManager", 0);
-    if (localObject != null)
+    this.status = status;
+    SharedPreferences preferences = getSharedPreferences("com.example.songs.PrincessShahrzad.Audio521004.PlaylistManager", Context.MODE_PRIVATE);
+    if (preferences != null)
     {
-      localObject = ((SharedPreferences)localObject).edit();
+      SharedPreferences.Editor editor = preferences.edit();
       // commit writes synchronously, so getStatus called from another component sees the new value
       // as soon as this returns.
-      if (localObject != null)
+      if (editor != null)
       {
-        ((SharedPreferences.Editor)localObject).putString("STATUS", paramPlaylistStatus.name());
-        ((SharedPreferences.Editor)localObject).commit();
+        editor.putString("STATUS", status.name());
+        editor.commit();
       }
     }
   }
   
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
     Intent localIntent = new Intent();
     localIntent.setAction(BROADCAST_ERROR);
@@ -222,11 +221,11 @@ public class Audio521004_PlaylistManager
     localIntent.putExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.STATUS", this.status.name());
     // The filename and playlist id extras are added only when non-null; the status extra is always
     // present.
-    if (paramString1 != null) {
-      localIntent.putExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME", paramString1);
+    if (filename != null) {
+      localIntent.putExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME", filename);
     }
-    if (paramString2 != null) {
-      localIntent.putExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+    if (playlistId != null) {
+      localIntent.putExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
     this.localBroadcaster.sendBroadcast(localIntent);
   }
@@ -236,21 +235,21 @@ public class Audio521004_PlaylistManager
     return currentPlaylist;
   }
   
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return getStatus(context) == PlaylistStatus.EXPANDING;
   }
   
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
   
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = getStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
   
   @Override
@@ -280,25 +279,25 @@ public class Audio521004_PlaylistManager
     if (paramIntent == null) {
       return;
     }
-    String str1 = paramIntent.getAction();
-    if (ACTION_LOAD.equals(str1))
+    String action = paramIntent.getAction();
+    if (ACTION_LOAD.equals(action))
     {
       setStatus(PlaylistStatus.LOADING);
-      String str2 = paramIntent.getStringExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME");
-      long l1 = paramIntent.getLongExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-      if ((str2 == null) || ("".equals(str2)))
+      String filename = paramIntent.getStringExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME");
+      long maxAge = paramIntent.getLongExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+      if ((filename == null) || ("".equals(filename)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str2, null);
+        broadcastError(filename, null);
         return;
       }
-      Playlist localPlaylist = loadPlaylist(str2, l1);
+      Playlist localPlaylist = loadPlaylist(filename, maxAge);
       // Cancellation is checked after loading, so a cancelled request reports CANCELLED_LOADING
       // even if a playlist was read.
       if ((this.cancelled) || ((this.fileStore != null) && (this.fileStore.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(str2, null);
+        broadcastError(filename, null);
         return;
       }
       if (localPlaylist != null)
@@ -309,7 +308,7 @@ public class Audio521004_PlaylistManager
         // The static playlist is replaced before the broadcast, so receivers calling
         // getCurrentPlaylist see the new one.
         currentPlaylist = localPlaylist;
-        localIntent1.putExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME", str2);
+        localIntent1.putExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME", filename);
         localIntent1.putExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
         this.localBroadcaster.sendBroadcast(localIntent1);
         return;
@@ -318,60 +317,60 @@ public class Audio521004_PlaylistManager
       localIntent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
       localIntent2.addCategory("android.intent.category.DEFAULT");
       localIntent2.putExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.STATUS", this.status.name());
-      localIntent2.putExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME", str2);
+      localIntent2.putExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME", filename);
       this.localBroadcaster.sendBroadcast(localIntent2);
       return;
     }
-    if (ACTION_EXPAND.equals(str1))
+    if (ACTION_EXPAND.equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
-      Playlist localPlaylist1 = currentPlaylist;
-      if (localPlaylist1 == null)
+      Playlist playlist = currentPlaylist;
+      if (playlist == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
-      String str3 = localPlaylist1.id;
-      int n = 0;
+      String playlistId = playlist.id;
+      boolean saveAfterExpanding = false;
       // All four resource ids must be supplied. 0 is not a valid resource id, and getStringArray
       // throws Resources.NotFoundException for it.
-      int i = paramIntent.getIntExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.FILES_RES_ID", 0);
-      int j = paramIntent.getIntExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.TITLES_RES_ID", 0);
-      int k = paramIntent.getIntExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-      int m = paramIntent.getIntExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String str4 = paramIntent.getStringExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME");
+      int filesResId = paramIntent.getIntExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.FILES_RES_ID", 0);
+      int titlesResId = paramIntent.getIntExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int descriptionsResId = paramIntent.getIntExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int trackTypesResId = paramIntent.getIntExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String saveFilename = paramIntent.getStringExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME");
       // Saving after expansion needs both the flag and a non-empty filename. A null filename still
       // sets the flag, and savePlaylist then reports ERROR_SAVING.
-      if ((!"".equals(str4)) && (paramIntent.getBooleanExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
-        n = 1;
+      if ((!"".equals(saveFilename)) && (paramIntent.getBooleanExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false))) {
+        saveAfterExpanding = true;
       }
       // A cancel that arrived before the work began stops here with CANCELLED_EXPANDING.
       if (this.cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, localPlaylist1.id);
+        broadcastError(null, playlist.id);
         return;
       }
-      Playlist localPlaylist2 = null;
-      if (localPlaylist1 != null)
+      Playlist expanded = null;
+      if (playlist != null)
       {
         Resources localResources = getResources();
         if (localResources != null)
         {
-          this.expander = new Playlist.PlaylistExpander(localPlaylist1.id, localPlaylist1.title);
+          this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
           if (this.expander != null)
           {
-            String[] arrayOfString1 = localResources.getStringArray(i);
-            String[] arrayOfString2 = localResources.getStringArray(j);
-            String[] arrayOfString3 = localResources.getStringArray(k);
-            String[] arrayOfString4 = localResources.getStringArray(m);
+            String[] files = localResources.getStringArray(filesResId);
+            String[] titles = localResources.getStringArray(titlesResId);
+            String[] descriptions = localResources.getStringArray(descriptionsResId);
+            String[] trackTypes = localResources.getStringArray(trackTypesResId);
             Playlist.PlaylistExpander localExpander = this.expander;
-            localExpander.description = localPlaylist1.description;
-            localExpander.category = localPlaylist1.category;
-            localExpander.author = localPlaylist1.author;
-            localExpander.language = localPlaylist1.language;
-            localPlaylist2 = localExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+            localExpander.description = playlist.description;
+            localExpander.category = playlist.category;
+            localExpander.author = playlist.author;
+            localExpander.language = playlist.language;
+            expanded = localExpander.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -379,44 +378,44 @@ public class Audio521004_PlaylistManager
       if ((this.expander != null) && (this.expander.isCancelled()))
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, str3);
+        broadcastError(null, playlistId);
         return;
       }
-      if (localPlaylist2 != null)
+      if (expanded != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(localPlaylist2);
-        if (localPlaylist2 != null)
+        AudioService.onPlaylistExpanded(expanded);
+        if (expanded != null)
         {
           Intent localIntent3 = new Intent();
           localIntent3.setAction(BROADCAST_PLAYLIST_EXPANDED);
           localIntent3.addCategory("android.intent.category.DEFAULT");
           // Set before sending, as in the load branch, so receivers see the expanded playlist.
-          currentPlaylist = localPlaylist2;
-          localIntent3.putExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.PLAYLIST_ID", localPlaylist2.id);
+          currentPlaylist = expanded;
+          localIntent3.putExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
           this.localBroadcaster.sendBroadcast(localIntent3);
         }
-        if (n != 0)
+        if (saveAfterExpanding)
         {
-          savePlaylist(localPlaylist2, str4);
+          savePlaylist(expanded, saveFilename);
           return;
         }
       }
       else
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError(null, str3);
+        broadcastError(null, playlistId);
       }
       return;
     }
-    if (ACTION_SAVE.equals(str1))
+    if (ACTION_SAVE.equals(action))
     {
       setStatus(PlaylistStatus.SAVING);
       savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.example.songs.PrincessShahrzad.PlaylistManager.extra.FILENAME"));
       return;
     }
     // cancelling is handled in onStartCommand
-    if (ACTION_CANCEL.equals(str1)) {}
+    if (ACTION_CANCEL.equals(action)) {}
   }
   
   @Override

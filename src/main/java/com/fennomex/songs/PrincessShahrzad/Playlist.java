@@ -26,10 +26,9 @@ public class Playlist
   /**
    * A playlist made from what a store read.
    */
-  Playlist(PlaylistFileStore paramFileStore, Context paramContext, byte paramByte)
+  Playlist(PlaylistFileStore store)
   {
-    this(paramFileStore.id, paramFileStore.title, paramFileStore.description, paramFileStore.category,
-      paramFileStore.author, paramFileStore.language, paramFileStore.items);
+    this(store.id, store.title, store.description, store.category, store.author, store.language, store.items);
   }
   
   private Playlist(String paramId, String paramTitle, String paramDescription, String paramCategory,
