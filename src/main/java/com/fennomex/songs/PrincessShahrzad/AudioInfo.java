@@ -7,8 +7,8 @@ final class AudioInfo
 {
   final int duration;
   
-  AudioInfo(int paramDuration)
+  AudioInfo(int duration)
   {
-    this.duration = paramDuration;
+    this.duration = duration;
   }
 }

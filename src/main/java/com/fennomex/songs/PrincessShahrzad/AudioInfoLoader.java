@@ -15,9 +15,9 @@ class AudioInfoLoader
 {
   interface AudioLoadCallback
   {
-    void onLoaded(AudioInfo paramAudioInfo);
+    void onLoaded(AudioInfo info);
     
-    void onError(String paramString, int paramInt);
+    void onError(String message, int code);
   }
   
   private final Context context;
@@ -25,36 +25,36 @@ class AudioInfoLoader
   private String errorMessage;
   private int errorCode;
   
-  AudioInfoLoader(Context paramContext, AudioLoadCallback paramAudioLoadCallback)
+  AudioInfoLoader(Context context, AudioLoadCallback callback)
   {
-    this.context = paramContext.getApplicationContext();
-    this.callback = paramAudioLoadCallback;
+    this.context = context.getApplicationContext();
+    this.callback = callback;
   }
   
   @Override
-  protected AudioInfo doInBackground(String... paramVarArgs)
+  protected AudioInfo doInBackground(String... paths)
   {
-    MediaMetadataRetriever localRetriever = new MediaMetadataRetriever();
+    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
     try
     {
       try
       {
-        localRetriever.setDataSource(paramVarArgs[0]);
+        retriever.setDataSource(paths[0]);
       }
-      catch (RuntimeException localRuntimeException)
+      catch (RuntimeException e)
       {
         this.errorCode = -1;
-        this.errorMessage = this.context.getString(R.string.unable_to_open_file, paramVarArgs[0]);
+        this.errorMessage = this.context.getString(R.string.unable_to_open_file, paths[0]);
         return null;
       }
       try
       {
-        return new AudioInfo(Integer.parseInt(localRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
+        return new AudioInfo(Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
       }
-      catch (NumberFormatException localNumberFormatException)
+      catch (NumberFormatException e)
       {
         this.errorCode = -3;
-        this.errorMessage = this.context.getString(R.string.unable_to_read_file, paramVarArgs[0]);
+        this.errorMessage = this.context.getString(R.string.unable_to_read_file, paths[0]);
         return null;
       }
     }
@@ -62,17 +62,17 @@ class AudioInfoLoader
     {
       try
       {
-        localRetriever.release();
+        retriever.release();
       }
-      catch (IOException localIOException) {}
+      catch (IOException e) {}
     }
   }
   
   @Override
-  protected void onPostExecute(AudioInfo paramAudioInfo)
+  protected void onPostExecute(AudioInfo info)
   {
-    if (paramAudioInfo != null) {
-      this.callback.onLoaded(paramAudioInfo);
+    if (info != null) {
+      this.callback.onLoaded(info);
     } else {
       this.callback.onError(this.errorMessage, this.errorCode);
     }

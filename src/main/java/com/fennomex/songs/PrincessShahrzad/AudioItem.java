@@ -10,11 +10,11 @@ public class AudioItem
   final String description;
   final String trackType;
   
-  AudioItem(String paramUrl, String paramTitle, String paramDescription, String paramTrackType)
+  AudioItem(String url, String title, String description, String trackType)
   {
-    this.url = paramUrl;
-    this.title = paramTitle;
-    this.description = paramDescription;
-    this.trackType = paramTrackType;
+    this.url = url;
+    this.title = title;
+    this.description = description;
+    this.trackType = trackType;
   }
 }

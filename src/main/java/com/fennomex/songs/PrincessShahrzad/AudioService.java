@@ -8,13 +8,13 @@ public class AudioService
 {
   static volatile Playlist playlist;
   
-  static void onPlaylistLoaded(Playlist paramPlaylist)
+  static void onPlaylistLoaded(Playlist playlist)
   {
-    playlist = paramPlaylist;
+    AudioService.playlist = playlist;
   }
   
-  static void onPlaylistExpanded(Playlist paramPlaylist)
+  static void onPlaylistExpanded(Playlist playlist)
   {
-    playlist = paramPlaylist;
+    AudioService.playlist = playlist;
   }
 }

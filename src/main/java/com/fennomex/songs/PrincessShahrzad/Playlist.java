@@ -31,16 +31,16 @@ public class Playlist
     this(store.id, store.title, store.description, store.category, store.author, store.language, store.items);
   }
   
-  private Playlist(String paramId, String paramTitle, String paramDescription, String paramCategory,
-    String paramAuthor, String paramLanguage, List<AudioItem> paramItems)
+  private Playlist(String id, String title, String description, String category,
+    String author, String language, List<AudioItem> items)
   {
-    this.id = paramId;
-    this.title = paramTitle;
-    this.description = paramDescription;
-    this.category = paramCategory;
-    this.author = paramAuthor;
-    this.language = paramLanguage;
-    this.items = paramItems;
+    this.id = id;
+    this.title = title;
+    this.description = description;
+    this.category = category;
+    this.author = author;
+    this.language = language;
+    this.items = items;
   }
   
   /**
@@ -73,15 +73,15 @@ public class Playlist
     
     PlaylistFileStore() {}
     
-    PlaylistFileStore(Playlist paramPlaylist)
+    PlaylistFileStore(Playlist playlist)
     {
-      this.id = paramPlaylist.id;
-      this.title = paramPlaylist.title;
-      this.description = paramPlaylist.description;
-      this.category = paramPlaylist.category;
-      this.author = paramPlaylist.author;
-      this.language = paramPlaylist.language;
-      this.items.addAll(paramPlaylist.items);
+      this.id = playlist.id;
+      this.title = playlist.title;
+      this.description = playlist.description;
+      this.category = playlist.category;
+      this.author = playlist.author;
+      this.language = playlist.language;
+      this.items.addAll(playlist.items);
     }
     
     boolean isCancelled()
@@ -93,38 +93,38 @@ public class Playlist
      * Reads the file; a missing file throws FileNotFoundException. A cancel stops the read between
      * two items and leaves the state CANCELLED.
      */
-    void read(Context paramContext, String paramString)
+    void read(Context context, String filename)
       throws IOException
     {
       this.state = FileState.READING;
-      DataInputStream localDataInputStream = null;
+      DataInputStream in = null;
       try
       {
-        localDataInputStream = new DataInputStream(new BufferedInputStream(paramContext.openFileInput(paramString)));
-        this.timestamp = localDataInputStream.readLong();
-        this.id = readString(localDataInputStream);
-        this.title = readString(localDataInputStream);
-        this.description = readString(localDataInputStream);
-        this.category = readString(localDataInputStream);
-        this.author = readString(localDataInputStream);
-        this.language = readString(localDataInputStream);
-        for (int i = localDataInputStream.readInt(); (i > 0) && (!isCancelled()); i--) {
-          this.items.add(new AudioItem(readString(localDataInputStream), readString(localDataInputStream),
-            readString(localDataInputStream), readString(localDataInputStream)));
+        in = new DataInputStream(new BufferedInputStream(context.openFileInput(filename)));
+        this.timestamp = in.readLong();
+        this.id = readString(in);
+        this.title = readString(in);
+        this.description = readString(in);
+        this.category = readString(in);
+        this.author = readString(in);
+        this.language = readString(in);
+        for (int i = in.readInt(); (i > 0) && (!isCancelled()); i--) {
+          this.items.add(new AudioItem(readString(in), readString(in),
+            readString(in), readString(in)));
         }
         if (!isCancelled()) {
           this.state = FileState.DONE;
         }
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
         this.state = FileState.FAILED;
-        throw localIOException;
+        throw e;
       }
       finally
       {
-        if (localDataInputStream != null) {
-          localDataInputStream.close();
+        if (in != null) {
+          in.close();
         }
       }
     }
@@ -132,39 +132,39 @@ public class Playlist
     /**
      * Writes the playlist with the time of writing, which a later load compares with its max age.
      */
-    void write(DataOutputStream paramDataOutputStream)
+    void write(DataOutputStream out)
       throws IOException
     {
       this.timestamp = System.currentTimeMillis();
-      paramDataOutputStream.writeLong(this.timestamp);
-      writeString(paramDataOutputStream, this.id);
-      writeString(paramDataOutputStream, this.title);
-      writeString(paramDataOutputStream, this.description);
-      writeString(paramDataOutputStream, this.category);
-      writeString(paramDataOutputStream, this.author);
-      writeString(paramDataOutputStream, this.language);
-      paramDataOutputStream.writeInt(this.items.size());
-      for (AudioItem localAudioItem : this.items)
+      out.writeLong(this.timestamp);
+      writeString(out, this.id);
+      writeString(out, this.title);
+      writeString(out, this.description);
+      writeString(out, this.category);
+      writeString(out, this.author);
+      writeString(out, this.language);
+      out.writeInt(this.items.size());
+      for (AudioItem item : this.items)
       {
-        writeString(paramDataOutputStream, localAudioItem.url);
-        writeString(paramDataOutputStream, localAudioItem.title);
-        writeString(paramDataOutputStream, localAudioItem.description);
-        writeString(paramDataOutputStream, localAudioItem.trackType);
+        writeString(out, item.url);
+        writeString(out, item.title);
+        writeString(out, item.description);
+        writeString(out, item.trackType);
       }
     }
     
-    private static String readString(DataInputStream paramDataInputStream)
+    private static String readString(DataInputStream in)
       throws IOException
     {
-      return paramDataInputStream.readBoolean() ? paramDataInputStream.readUTF() : null;
+      return in.readBoolean() ? in.readUTF() : null;
     }
     
-    private static void writeString(DataOutputStream paramDataOutputStream, String paramString)
+    private static void writeString(DataOutputStream out, String value)
       throws IOException
     {
-      paramDataOutputStream.writeBoolean(paramString != null);
-      if (paramString != null) {
-        paramDataOutputStream.writeUTF(paramString);
+      out.writeBoolean(value != null);
+      if (value != null) {
+        out.writeUTF(value);
       }
     }
   }
@@ -192,19 +192,19 @@ public class Playlist
     String language;
     private final List<AudioItem> items = new ArrayList<>();
     
-    PlaylistExpander(String paramId, String paramTitle)
+    PlaylistExpander(String id, String title)
     {
-      this.id = paramId;
-      this.title = paramTitle;
+      this.id = id;
+      this.title = title;
     }
     
-    PlaylistExpander expand(String[] paramFiles, String[] paramTitles, String[] paramDescriptions, String[] paramTrackTypes)
+    PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] trackTypes)
     {
       if (this.state == ExpanderState.PENDING) {
         this.state = ExpanderState.RUNNING;
       }
-      for (int i = 0; (i < paramFiles.length) && (!isCancelled()); i++) {
-        this.items.add(new AudioItem(paramFiles[i], paramTitles[i], paramDescriptions[i], paramTrackTypes[i]));
+      for (int i = 0; (i < files.length) && (!isCancelled()); i++) {
+        this.items.add(new AudioItem(files[i], titles[i], descriptions[i], trackTypes[i]));
       }
       if (!isCancelled()) {
         this.state = ExpanderState.DONE;

@@ -15,41 +15,41 @@ final class TrackInfo
   final String album;
   final String year;
   
-  TrackInfo(String paramArtist, String paramAlbum, String paramYear)
+  TrackInfo(String artist, String album, String year)
   {
-    this.artist = paramArtist;
-    this.album = paramAlbum;
-    this.year = paramYear;
+    this.artist = artist;
+    this.album = album;
+    this.year = year;
   }
   
   /**
    * Reads the tags of a file, or of a URL, off the main thread and answers on it: null when the
    * source can't be read or holds none of them.
    */
-  static void fetch(final String paramSource, final TrackInfoCallback paramTrackInfoCallback)
+  static void fetch(final String source, final TrackInfoCallback callback)
   {
     new AsyncTask<Void, Void, TrackInfo>()
     {
       @Override
-      protected TrackInfo doInBackground(Void... paramVarArgs)
+      protected TrackInfo doInBackground(Void... params)
       {
-        MediaMetadataRetriever localRetriever = new MediaMetadataRetriever();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try
         {
-          if (paramSource.startsWith("http")) {
-            localRetriever.setDataSource(paramSource, new HashMap<String, String>());
+          if (source.startsWith("http")) {
+            retriever.setDataSource(source, new HashMap<String, String>());
           } else {
-            localRetriever.setDataSource(paramSource);
+            retriever.setDataSource(source);
           }
-          String str1 = localRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-          String str2 = localRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-          String str3 = localRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-          if ((str1 == null) && (str2 == null) && (str3 == null)) {
+          String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+          String album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+          String year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+          if ((artist == null) && (album == null) && (year == null)) {
             return null;
           }
-          return new TrackInfo(str1, str2, str3);
+          return new TrackInfo(artist, album, year);
         }
-        catch (RuntimeException localRuntimeException)
+        catch (RuntimeException e)
         {
           return null;
         }
@@ -57,16 +57,16 @@ final class TrackInfo
         {
           try
           {
-            localRetriever.release();
+            retriever.release();
           }
-          catch (IOException localIOException) {}
+          catch (IOException e) {}
         }
       }
       
       @Override
-      protected void onPostExecute(TrackInfo paramTrackInfo)
+      protected void onPostExecute(TrackInfo trackInfo)
       {
-        paramTrackInfoCallback.onTrackInfo(paramTrackInfo);
+        callback.onTrackInfo(trackInfo);
       }
     }.execute();
   }

@@ -5,5 +5,5 @@ package com.fennomex.songs.PrincessShahrzad;
  */
 interface TrackInfoCallback
 {
-  void onTrackInfo(TrackInfo paramTrackInfo);
+  void onTrackInfo(TrackInfo trackInfo);
 }
