@@ -65,8 +65,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 			// Every item status change marks the map as changed, so hasChanged() and
 			// saveIfChanged() will write it out.
 			lastActivityTime = System.currentTimeMillis();
-			Intent intent;
-			intent = new Intent();
+			final Intent intent = new Intent();
 			intent.setAction("com.fennomex.songs.PrincessShahrzad.AudioCache.broadcast.STATUS_CHANGE");
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			intent.putExtra("com.fennomex.songs.PrincessShahrzad.extra.STATUS", status.name());
@@ -285,10 +284,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 	private void saveIfChanged()
 	{
 		if (hasChanged())
-		{
-			System.currentTimeMillis();
 			startSave(currentFilename, cacheMap);
-		}
 	}
 
 	private void startSave(String filename, AudioCacheMap cacheMap)
@@ -994,7 +990,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 		notificationManager = (NotificationManager) getSystemService(Service.NOTIFICATION_SERVICE);
 		// Notification channels exist only from API 26. Low importance, no badge, no lights and no
 		// vibration keep progress updates quiet.
-		if (Build.VERSION.SDK_INT >= 26)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			final NotificationChannel channel = new NotificationChannel("audio_cache",
 					getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
